@@ -163,18 +163,9 @@ public class CardActivity extends Activity {
             final AngelView angel = new AngelView(this,
                     (int) Math.round(percentage) + 20, rand.nextInt(250) + Math.round(1.3F * screenHeight));
             layout.addView(angel);
-            angelAnimations.playTogether(angel.animateMovement(duration, 3));
-
-            // Set up instructional text
-            AnimatorSet textAnim = descriptionTextAnimation(getString(R.string.L_THINK_TO_ANGEL), duration);
-            AnimatorSet tapAnim = descriptionTextAnimation(getString(R.string.L_MSG_TAPDECK), 0);
-
-            AnimatorSet allAnimations = new AnimatorSet();
-            // Angels and the first instruction play together, then the "tap the deck" text shows,
-            // then the cards slide in.
-            allAnimations.play(angelAnimations).with(textAnim).before(tapAnim).before(initCards());
-            allAnimations.start();
-            allAnimations.addListener(new Animator.AnimatorListener() {
+            AnimatorSet flight = angel.animateMovement(duration, 3);
+            angelAnimations.playTogether(flight);
+            flight.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) { }
 
@@ -190,6 +181,16 @@ public class CardActivity extends Activity {
                 public void onAnimationRepeat(Animator animation) { }
             });
         }
+
+        // Set up instructional text
+        AnimatorSet textAnim = descriptionTextAnimation(getString(R.string.L_THINK_TO_ANGEL), duration);
+        AnimatorSet tapAnim = descriptionTextAnimation(getString(R.string.L_MSG_TAPDECK), 0);
+
+        AnimatorSet allAnimations = new AnimatorSet();
+        // Angels and the first instruction play together, then the "tap the deck" text shows,
+        // then the cards slide in.
+        allAnimations.play(angelAnimations).with(textAnim).before(tapAnim).before(initCards());
+        allAnimations.start();
     }
 
     private AnimatorSet initCards() {
