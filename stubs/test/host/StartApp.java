@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.DataServer;
@@ -54,8 +55,9 @@ public class StartApp
 			{
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println("Card screen opened on " + cards.getIntent().getStringExtra(CardActivity.XML_FILE_KEY)
-					+ " (null: the packaged data); its picture is target/card-screen.png");
+			String file = cards.getIntent().getStringExtra(CardActivity.XML_FILE_KEY);
+			System.out.println("Card screen opened on " + (file == null ? "the packaged card data" : "the downloaded " + file)
+					+ "; its picture is target/card-screen.png");
 		}finally
 		{
 			if(server != null)
@@ -74,26 +76,35 @@ public class StartApp
 	/*Starts the launcher activity and returns the card screen that it opens.*/
 	public static CardActivity launch() throws Exception
 	{
-		// Robolectric's MediaPlayer plays only what it has media info for: an hour of music.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		setUpHost();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
-		// The download runs on a real thread: idle the main looper until it hands on.
+		// The download runs on a real thread: run the main looper in real time until it hands on.
 		Intent next = null;
 		for(int i = 0; i < 200 && next == null; i++)
 		{
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(Duration.ofMillis(50));
 			next = shadowOf(main).getNextStartedActivity();
 		}
 		return Robolectric.buildActivity(CardActivity.class, next).setup().get();
 	}
 	
-	/*Runs the main looper's clock forward.*/
+	/*The device's part: frames come only as the clock runs, and the music has an hour's media info.*/
+	public static void setUpHost()
+	{
+		ShadowChoreographer.setPaused(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+	}
+	
+	/*Runs the main looper's clock forward a frame at a time, as a device's display does.*/
 	public static void idle(Duration duration)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
+		for(long millis = 0; millis < duration.toMillis(); millis += 16)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 	}
 }
