@@ -15,7 +15,7 @@ import java.util.Random;
  */
 public class AngelView extends ImageView
 {
-	
+	private AnimatorSet flutterAnimations;
 	
 	public AngelView(Activity act, int x, int y)
 	{
@@ -30,12 +30,12 @@ public class AngelView extends ImageView
 	
 	public float getX()
 	{
-		return super.getX();
+		return super.getX() - getWidth() / 2.0f;
 	}
 	
 	public float getY()
 	{
-		return super.getY();
+		return super.getY() - getHeight() / 2.0f;
 	}
 	
 	public void setX(float x)
@@ -106,7 +106,7 @@ public class AngelView extends ImageView
     
     public void flutter()
     {
-    	AnimatorSet flutterAnimations = new AnimatorSet();
+    	flutterAnimations = new AnimatorSet();
     	
     	// Targets come from the scale at call time, so calling this while already fluttering
     	// compounds the squash.
@@ -124,7 +124,14 @@ public class AngelView extends ImageView
     	xAnimation.setDuration(200);
     	yAnimation.setDuration(200);
     	
-    	// No reference is kept, so this class cannot stop the flutter.
     	flutterAnimations.start();
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+    	super.onDetachedFromWindow();
+    	// The flutter ends when the angel leaves the screen.
+    	flutterAnimations.cancel();
     }
 }

@@ -149,6 +149,12 @@ public class CardActivity extends Activity {
         songPosition = musicPlayer.getCurrentPosition();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        musicPlayer.release();
+    }
+
     private void introAnimations() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.cardLayout);
         Random rand = new Random();
@@ -280,7 +286,7 @@ public class CardActivity extends Activity {
         emphasisY.setRepeatCount(1);
 
         AnimatorSet animations = new AnimatorSet();
-        animations.play(disappear).before(appear).with(emphasisY).with(emphasisX);
+        animations.play(appear).with(emphasisY).with(emphasisX).after(disappear);
         disappear.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -558,12 +564,13 @@ public class CardActivity extends Activity {
         Log.d(TAG, "We have already drawn " + drawnCards.size() + " cards.");
 
         // Once every card ID has been drawn, the history is cleared and the pick is made from the
-        // full set.
+        // full set, then recorded as the first of the new round.
         if (drawnCards.size() >= allCardIDs.size()) {
             // We came to a full circle... we better start anew.
             Log.d(TAG, "We have drawn all cards already, start anew!");
             owner.clearDrawnCards();
             cardID = randomCardNumber();
+            owner.addDrawnCard(cardID);
         } else {
             // Take out all previously drawn cards from all possible card IDs.
             allCardIDs.removeAll(drawnCards);
@@ -572,7 +579,6 @@ public class CardActivity extends Activity {
             cardID = allCardIDs.get(random);
             Log.d(TAG, "Random card=" + random);
 
-            // Only this branch records the pick through owner.addDrawnCard.
             owner.addDrawnCard(cardID);
         }
 
@@ -749,6 +755,7 @@ public class CardActivity extends Activity {
                 storeAnimation.playTogether(cardView.flipBack(rightStack.get(0).getX(), -1000.0F),
                         hideAllCards());
                 storeAnimation.start();
+                lockInput();
                 showDoneButton().start();
                 showPrayerText().start();
             }

@@ -105,7 +105,7 @@ public class CardView extends ImageView
 				else
 				{
 					flipped = false;
-					CardView.this.setImageDrawable(backSide);
+					CardView.this.setImageDrawable(mirroredDrawable(R.drawable.back));
 				}
 			}
 			@Override public void onAnimationCancel(Animator animation) {}

@@ -163,6 +163,14 @@ public class CardActivityTest
 		{
 			assertFalse(layout.getChildAt(i) instanceof AngelView);
 		}
+		// An angel's flight ends on its target.
+		AngelView angel = new AngelView(activity, 0, 400);
+		layout.addView(angel);
+		StartApp.idle(Duration.ofMillis(100));
+		angel.animateMovement(300, 4).start();
+		StartApp.idle(Duration.ofSeconds(3));
+		assertEquals(-800.0F, angel.getY(), 2.0F);
+		layout.removeView(angel);
 		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(screenWidth / 2.0F, leftCard.getX() + leftCard.getCenter().x, 1.0F);
 		assertEquals(screenWidth / 2.0F, rightCard.getX() + rightCard.getCenter().x, 1.0F);

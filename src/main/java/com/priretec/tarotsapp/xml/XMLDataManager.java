@@ -98,13 +98,13 @@ public class XMLDataManager
 
     /**
      * Returns all the card IDs
-     * @return ArrayList of ints which refer to card IDs
+     * @return ArrayList of ints which refer to card IDs, empty if the document cannot be read
      */
     public ArrayList<Integer> getCardIDs()
     {
         ArrayList<Integer> cardIDs = new ArrayList<Integer>();
 
-        for(int i=0; i<cardTypes.getLength(); i++)
+        for(int i=0; cardTypes != null && i<cardTypes.getLength(); i++)
         {
             Node current = cardTypes.item(i);
             NodeList children = current.getChildNodes();

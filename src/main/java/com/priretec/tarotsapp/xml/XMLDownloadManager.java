@@ -36,23 +36,30 @@ public class XMLDownloadManager extends AsyncTask<URL, Void, Void>
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.connect();
 
-                FileOutputStream fileOutput = activity.openFileOutput("remote_tarots.xml",
-                        Context.MODE_PRIVATE);
-
-                InputStream inputStream = urlConnection.getInputStream();
-                urlConnection.getContentLength();
-                int downloadedSize = 0;
-                byte[] buffer = new byte[1024];
-                int bufferLength = 0;
-
-                while( (bufferLength = inputStream.read(buffer)) > 0 )
+                //the saved copy is replaced only once the whole file has arrived
+                try(InputStream inputStream = urlConnection.getInputStream();
+                    FileOutputStream fileOutput = activity.openFileOutput("remote_tarots.xml.part",
+                        Context.MODE_PRIVATE))
                 {
-                    fileOutput.write(buffer,0, bufferLength);
-                    downloadedSize += bufferLength;
-                }
-                Log.d(TAG, "Remote XML file downloaded");
+                    urlConnection.getContentLength();
+                    int downloadedSize = 0;
+                    byte[] buffer = new byte[1024];
+                    int bufferLength = 0;
 
-                fileOutput.close();
+                    while( (bufferLength = inputStream.read(buffer)) > 0 )
+                    {
+                        fileOutput.write(buffer,0, bufferLength);
+                        downloadedSize += bufferLength;
+                    }
+                    Log.d(TAG, "Remote XML file downloaded");
+
+                    fileOutput.close();
+                }finally
+                {
+                    urlConnection.disconnect();
+                }
+                activity.getFileStreamPath("remote_tarots.xml.part").renameTo(
+                        activity.getFileStreamPath("remote_tarots.xml"));
             }catch(MalformedURLException e)
             {
                 e.printStackTrace();
