@@ -304,7 +304,7 @@ public class CardActivity extends Activity {
         animations.setStartDelay(delay);
         // The set's duration overrides each child's, so every fade and each half of the pulse
         // lasts 798 ms.
-        animations.setDuration(Math.round(798.0F));
+        animations.setDuration(Math.round(600 * ANIMATION_SPEED_MOD));
 
         return animations;
     }
@@ -369,7 +369,7 @@ public class CardActivity extends Activity {
         prayerText.setText(nodes.item(0).getTextContent());
 
         ObjectAnimator appearTitle = ObjectAnimator.ofFloat(prayerText, "alpha", 1.0F);
-        appearTitle.setDuration(Math.round(1330.0F));
+        appearTitle.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return appearTitle;
     }
@@ -402,7 +402,7 @@ public class CardActivity extends Activity {
         }
 
         showAnimations.playTogether(allAnimations);
-        showAnimations.setDuration(Math.round(1330.0F));
+        showAnimations.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return showAnimations;
     }
@@ -423,7 +423,7 @@ public class CardActivity extends Activity {
         }
 
         hideAnimations.playTogether(allAnimations);
-        hideAnimations.setDuration(Math.round(1330.0F));
+        hideAnimations.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return hideAnimations;
     }
@@ -627,14 +627,14 @@ public class CardActivity extends Activity {
 
             allAnimations.playTogether(xPos, yPos, rotation, scaleCard);
         }
-        allAnimations.setDuration(Math.round(1330.0F));
+        allAnimations.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return allAnimations;
     }
 
     private Animator showDoneButton() {
         ObjectAnimator show = ObjectAnimator.ofFloat(doneButton, "x", (float) (screenWidth - doneButton.getWidth() - 10));
-        show.setDuration(Math.round(1330.0F));
+        show.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return show;
     }
@@ -644,7 +644,7 @@ public class CardActivity extends Activity {
         // zero-length fade then hides it at once.
         fromWhichStack.remove(cardView);
         ObjectAnimator opacity = ObjectAnimator.ofFloat(cardView, "alpha", 0.0F);
-        opacity.setDuration(Math.round(0.0F));
+        opacity.setDuration(0);
 
         return opacity;
     }
