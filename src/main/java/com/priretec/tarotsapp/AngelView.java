@@ -80,7 +80,7 @@ public class AngelView extends ImageView
             toY = fromY - stepDistance;
             ObjectAnimator fly = flyUp(fromY, toY);
             //each flap lasts a random time between one and two times the average duration
-            int duration = (int)Math.round((2.0 * (1.0 + r.nextDouble()) * averageDuration) / 2.0);
+            int duration = (int)Math.round((1.0 + r.nextDouble()) * averageDuration);
 
             // For example, averageDuration 300 gives 300 to just under 600 ms.
             fly.setDuration(duration);

@@ -115,7 +115,7 @@ public class CardActivity extends Activity {
 
         // stackDistance is the card back's intrinsic width in pixels; moveStacks and shuffle use
         // half of it, so the two stacks end up one card width apart.
-        stackDistance = getResources().getDrawable(R.drawable.back).getIntrinsicWidth() * 1.0F;
+        stackDistance = getResources().getDrawable(R.drawable.back).getIntrinsicWidth();
         animationEndListener = new AnimationEndListener(this);
 
         setContentView(R.layout.activity_card);
@@ -396,7 +396,7 @@ public class CardActivity extends Activity {
             // Each card's x becomes half the screen width minus card.getCenter().x. With a 1080 px
             // screen and a center x of 150 that is 390.
             ObjectAnimator xTranslate = ObjectAnimator.ofFloat(card, "x",
-                    Integer.valueOf(Math.round((screenWidth / 2.0F) - card.getCenter().x)));
+                    Math.round((screenWidth / 2.0F) - card.getCenter().x));
             allAnimations[i] = xTranslate;
             i++;
         }
@@ -432,8 +432,8 @@ public class CardActivity extends Activity {
         // Each stack gets 34 / 2 = 17 cards, starting at x = -500 off the left edge and vertically
         // centered. The left stack is created second, so its cards are added to the layout after
         // the right ones.
-        rightStack = createStack(NUMBER_OF_CARDS / 2, -500, Integer.valueOf(Math.round(screenHeight / 2.0F)));
-        leftStack = createStack(NUMBER_OF_CARDS / 2, -500, Integer.valueOf(Math.round(screenHeight / 2.0F)));
+        rightStack = createStack(NUMBER_OF_CARDS / 2, -500, Math.round(screenHeight / 2.0F));
+        leftStack = createStack(NUMBER_OF_CARDS / 2, -500, Math.round(screenHeight / 2.0F));
 
 
         // Only the top card of each stack gets a click listener.
@@ -633,7 +633,7 @@ public class CardActivity extends Activity {
     }
 
     private Animator showDoneButton() {
-        ObjectAnimator show = ObjectAnimator.ofFloat(doneButton, "x", (float) (screenWidth - doneButton.getWidth() - 10));
+        ObjectAnimator show = ObjectAnimator.ofFloat(doneButton, "x", screenWidth - doneButton.getWidth() - 10);
         show.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
         return show;
@@ -798,13 +798,13 @@ public class CardActivity extends Activity {
         for (CardView storedCard : storedCards) {
             // The compound assignment truncates each float sum to int. Two stored 200 px cards
             // give 2 * (140 + 10) = 300, so the next card goes at x = 300.
-            totalWidthCards += ((float) storedCard.getWidth()) * shrinkFactor + margin;
+            totalWidthCards += storedCard.getWidth() * shrinkFactor + margin;
         }
 
         AnimatorSet storeAnimation = new AnimatorSet();
         ObjectAnimator xAnimation = ObjectAnimator.ofFloat(card, "x", totalWidthCards);
         ObjectAnimator yAnimation = ObjectAnimator.ofFloat(card, "y", getResources().getDisplayMetrics().heightPixels -
-                ((card.getCenter().y * (1.0F * (1.0F / shrinkFactor))) / 2.0F));
+                ((card.getCenter().y * (1.0F / shrinkFactor)) / 2.0F));
         AnimatorSet scaleAnim = card.scaleAnimation(shrinkFactor);
         storeAnimation.playTogether(xAnimation, yAnimation, scaleAnim);
 

@@ -188,9 +188,9 @@ public class CardView extends ImageView
 	{
 		// Half the unscaled intrinsic size, rounded: 301 px wide gives 151. A drawable must be set
 		// first.
-		Integer centerX = Integer.valueOf(Math.round((getDrawable().getIntrinsicWidth() / 2.0f)));
-		Integer centerY = Integer.valueOf(Math.round((getDrawable().getIntrinsicHeight() / 2.0f)));
-		return new Point(centerX.intValue(), centerY.intValue());
+		int centerX = Math.round(getDrawable().getIntrinsicWidth() / 2.0f);
+		int centerY = Math.round(getDrawable().getIntrinsicHeight() / 2.0f);
+		return new Point(centerX, centerY);
 	}
 	
 	/*Moves the card with a single ObjectAnimator*/

@@ -41,7 +41,6 @@ public class XMLDownloadManager extends AsyncTask<URL, Void, Void>
                     FileOutputStream fileOutput = activity.openFileOutput("remote_tarots.xml.part",
                         Context.MODE_PRIVATE))
                 {
-                    urlConnection.getContentLength();
                     int downloadedSize = 0;
                     byte[] buffer = new byte[1024];
                     int bufferLength = 0;
@@ -52,8 +51,6 @@ public class XMLDownloadManager extends AsyncTask<URL, Void, Void>
                         downloadedSize += bufferLength;
                     }
                     Log.d(TAG, "Remote XML file downloaded");
-
-                    fileOutput.close();
                 }finally
                 {
                     urlConnection.disconnect();
