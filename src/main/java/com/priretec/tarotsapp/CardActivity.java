@@ -312,7 +312,7 @@ public class CardActivity extends Activity {
     private AnimatorSet showCardDescription(int cardID) {
         AnimatorSet show = new AnimatorSet();
 
-        String xmlLang = iso3LanguageToXML();
+        String xmlLang = deviceLanguageToXML();
         // The card data must contain a carta element whose numero equals cardID. If no node
         // matches, item(0) is null and getTextContent throws.
         String xQuery = "//carta[numero=" + cardID + "]/frase_" + xmlLang;
@@ -343,7 +343,7 @@ public class CardActivity extends Activity {
                 lang.equals("fr"));
     }
 
-    private String iso3LanguageToXML() {
+    private String deviceLanguageToXML() {
         // The result is a language code used as an XML element suffix, e.g. "de" selects frase_de,
         // nome_de and preghiera_de.
         String deviceLanguage = Locale.getDefault().getLanguage();
@@ -362,24 +362,24 @@ public class CardActivity extends Activity {
     }
 
     private Animator showPrayerText() {
-        String xmlLang = iso3LanguageToXML();
+        String xmlLang = deviceLanguageToXML();
         String xQuery = "//preghiera_" + xmlLang;
         NodeList nodes = dataManager.xPath(xQuery);
 
         prayerText.setText(nodes.item(0).getTextContent());
 
-        ObjectAnimator appearTitle = ObjectAnimator.ofFloat(prayerText, "alpha", 1.0F);
-        appearTitle.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
+        ObjectAnimator appearPrayer = ObjectAnimator.ofFloat(prayerText, "alpha", 1.0F);
+        appearPrayer.setDuration(Math.round(1000 * ANIMATION_SPEED_MOD));
 
-        return appearTitle;
+        return appearPrayer;
     }
 
     private AnimatorSet hideCardDescription() {
         ObjectAnimator translate = ObjectAnimator.ofFloat(cardTextContainer, "y", screenHeight + 20);
-        ObjectAnimator appearTitle = ObjectAnimator.ofFloat(cardTitleText, "alpha", 0.0F);
+        ObjectAnimator hideTitle = ObjectAnimator.ofFloat(cardTitleText, "alpha", 0.0F);
 
         AnimatorSet hide = new AnimatorSet();
-        hide.playTogether(translate, appearTitle);
+        hide.playTogether(translate, hideTitle);
 
         return hide;
     }
@@ -417,8 +417,8 @@ public class CardActivity extends Activity {
         int i = 0;
         for (CardView card : allCards) {
             // y = -1000 moves every card above the top edge.
-            ObjectAnimator xTranslate = ObjectAnimator.ofFloat(card, "y", -1000.0F);
-            allAnimations[i] = xTranslate;
+            ObjectAnimator yTranslate = ObjectAnimator.ofFloat(card, "y", -1000.0F);
+            allAnimations[i] = yTranslate;
             i++;
         }
 
@@ -492,10 +492,10 @@ public class CardActivity extends Activity {
     }
 
     private AnimatorSet lowerCard(CardView card, int duration) {
-        AnimatorSet raise = card.scaleAnimation(LOWER_CARD_SCALAR);
-        raise.setDuration(Math.round(duration * ANIMATION_SPEED_MOD));
+        AnimatorSet lower = card.scaleAnimation(LOWER_CARD_SCALAR);
+        lower.setDuration(Math.round(duration * ANIMATION_SPEED_MOD));
 
-        return raise;
+        return lower;
     }
 
     private AnimatorSet shuffle() {
